@@ -1,0 +1,33 @@
+package cn.brilanor.okhttp.file
+
+import okhttp3.MediaType
+import okhttp3.ResponseBody
+import okio.BufferedSource
+import okio.buffer
+import okio.source
+import java.io.File
+
+class FileResponseBody(
+        val file: File,
+        private val contentType: MediaType?
+) : ResponseBody() {
+
+    /**
+     * Read from the file on every call. File.length() gives 0 if the file is missing.
+     */
+    override fun contentLength(): Long {
+        return file.length()
+    }
+
+    /**
+     * Each call opens a new file source, which the caller must close.
+     */
+    override fun source(): BufferedSource {
+        return file.source().buffer()
+    }
+
+    override fun contentType(): MediaType? {
+        return contentType
+    }
+
+}
