@@ -41,7 +41,7 @@ fun Headers.getFileName(): String? = get("Content-Disposition")
     ?.split('=')?.get(1)
     ?.removeSurrounding("\"")
     ?.let { filename ->
-        if (filename.contains('\'')) {
+        if (filename.contains('\'') && get("Content-Disposition")!!.contains("filename*")) {
             // filename*=UTF-8''%E6%96%87%E4%BB%B6%E5%90%8D
             val names = filename.split('\'').filter { it.isNotBlank() }
             // Splitting on ' leaves an empty piece between the quotes, which the filter drops.

@@ -61,7 +61,7 @@ class OkHttpTest {
 
     @Test
     fun getFileName() {
-        assertEquals("a b.txt", headersOf("Content-Disposition", "attachment; filename=\"a b.txt\"").getFileName())
+        assertEquals("a b's.txt", headersOf("Content-Disposition", "attachment; filename=\"a b's.txt\"").getFileName())
         val encoded = "attachment; filename=\"plain.txt\"; filename*=UTF-8''%E6%96%87%E4%BB%B6.txt"
         assertEquals("文件.txt", headersOf("Content-Disposition", encoded).getFileName())
         assertNull(headersOf().getFileName())
