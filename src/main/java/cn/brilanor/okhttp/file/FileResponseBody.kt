@@ -19,11 +19,13 @@ class FileResponseBody(
         return file.length()
     }
 
+    private val source by lazy { file.source().buffer() }
+
     /**
-     * Each call opens a new file source, which the caller must close.
+     * The first call opens the file; later calls and close() get the same source.
      */
     override fun source(): BufferedSource {
-        return file.source().buffer()
+        return source
     }
 
     override fun contentType(): MediaType? {
